@@ -1,5 +1,5 @@
 /*
- * Handles alarm broadcasts. A RESCHEDULE action only rebuilds the alarms. A reminder posts a
+ * Handles alarm broadcasts. A RESCHEDULE action or prayer extra only rebuilds the alarms. A reminder posts a
  * ten-minute notice and stops there. A prayer-time alarm starts AdhanService in the foreground
  * with the prayer and the chosen voice. Every path except RESCHEDULE and the reminder ends by
  * calling Scheduler.scheduleAll, so the next alarms get set.
@@ -25,7 +25,7 @@ public class AdhanReceiver extends BroadcastReceiver {
         String prayer = intent.getStringExtra("prayer");
         if (prayer == null) prayer = "الصلاة";
 
-        if ("com.evrivex.app.RESCHEDULE".equals(act)) { Scheduler.scheduleAll(ctx); return; }
+        if ("com.evrivex.app.RESCHEDULE".equals(act) || "RESCHEDULE".equals(prayer)) { Scheduler.scheduleAll(ctx); return; }
 
         // Either the reminder extra or the REMIND action marks a reminder; reminders never start
         // the service and never reschedule.

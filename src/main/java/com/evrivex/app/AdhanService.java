@@ -79,9 +79,9 @@ public class AdhanService extends Service {
         int res;
         if ("qatami".equals(voice)) res = R.raw.adhan_qatami;
         else res = R.raw.adhan_emadi;
-        // Fajr overrides the voice: voice "fajr" or prayer exactly "Fajr" selects adhan_fajr;
-        // otherwise "qatami" picks its file and any other voice picks emadi.
-        if ("fajr".equals(voice) || "Fajr".equals(prayer)) res = R.raw.adhan_fajr;
+        // Fajr overrides the voice: voice "fajr", or prayer exactly "Fajr" with the Fajr setting on,
+        // selects adhan_fajr; otherwise "qatami" picks its file and any other voice picks emadi.
+        if ("fajr".equals(voice) || ("Fajr".equals(prayer) && Scheduler.fajrVoice(this))) res = R.raw.adhan_fajr;
 
         try {
             mp = MediaPlayer.create(this, res);

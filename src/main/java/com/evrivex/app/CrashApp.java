@@ -1,6 +1,6 @@
 /*
  * At application start, installs the CrashLog uncaught-exception handler first, then sends
- * whatever crash text the previous session saved; each step swallows its own errors so startup
+ * whatever crash text the previous session saved and clears it; each step swallows its own errors so startup
  * continues.
  */
 package com.evrivex.app;
@@ -14,7 +14,7 @@ public class CrashApp extends Application {
         try { CrashLog.install(this); } catch (Throwable t) { /*إغلاق هادئ*/ }
         try {
             String last = CrashLog.read(this);
-            if (last != null) CrashLog.send(last);   // أرسل آخر خطأ محفوظ
+            if (last != null) { CrashLog.send(last); CrashLog.clear(this); }   // أرسل آخر خطأ محفوظ مرة واحدة
         } catch (Throwable t) { /*إغلاق هادئ*/ }
     }
 }

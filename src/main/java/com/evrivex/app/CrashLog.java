@@ -25,7 +25,7 @@ import java.util.Locale;
 // يلتقط أي خطأ غير معالج ويخزنه محلياً ويرسله لمؤلف التطبيق عبر ntfy
 public class CrashLog {
     static final String FILE = "last_crash.txt";
-    static final String TOPIC = "https://ntfy.sh/YOUR_TOPIC";
+    static final String TOPIC = System.getProperty("dalil.topic", "https://ntfy.sh/YOUR_TOPIC"); // الإعداد dalil.topic يوجّهه لخادم آخر
 
     static void install(final Context ctx) {
         try {

@@ -118,7 +118,8 @@ public class Scheduler {
     resched.set(Calendar.HOUR_OF_DAY, 0);
     resched.set(Calendar.MINUTE, 20);
     // Code 9999 lies outside both the adhan and reminder ranges. The alarm arrives with the ADHAN
-    // action and prayer extra "RESCHEDULE". Seconds and milliseconds keep their current values.
+    // action and prayer extra "RESCHEDULE", which AdhanReceiver takes as a reschedule only. Seconds
+    // and milliseconds keep their current values.
     setExact(c, am, resched.getTimeInMillis(), 9999, "RESCHEDULE", false);
   }
 
