@@ -1,7 +1,7 @@
 /*
  * At application start, installs the CrashLog uncaught-exception handler first, then sends
- * whatever crash text the previous session saved and clears it; each step swallows its own errors so startup
- * continues.
+ * whatever crash text the previous session saved and clears it; each step swallows its own
+ * errors so startup continues.
  */
 package com.evrivex.app;
 
