@@ -72,5 +72,5 @@ public class PrayerCalc {
         return angleTime(jd, lat, -Math.toDegrees(alt), t, false);
     }
 
-    private static double fix(double a, double b) { a = a - b * Math.floor(a / b); return a < 0 ? a + b : a; }
+    private static double fix(double a, double b) { return a - b * Math.floor(a / b); }
 }
