@@ -67,7 +67,7 @@ public class AdhanService extends Service {
         // === 2) أبقِ المعالج مستيقظاً ===
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
-            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "dalil:adhan");
+            if (wl == null) wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "dalil:adhan");
             // Not reference-counted, so the single release in onDestroy frees it; the 600000 ms
             // (ten-minute) timeout bounds the hold if onDestroy never runs.
             wl.setReferenceCounted(false);
@@ -84,6 +84,7 @@ public class AdhanService extends Service {
         if ("fajr".equals(voice) || ("Fajr".equals(prayer) && Scheduler.fajrVoice(this))) res = R.raw.adhan_fajr;
 
         try {
+            if (mp != null) mp.release(); // تشغيل جديد يحرر المشغل السابق
             mp = MediaPlayer.create(this, res);
             // MediaPlayer.create returns null when the resource cannot be prepared, so the service
             // stops immediately rather than staying in the foreground silently.

@@ -34,8 +34,8 @@ public class CrashLog {
             final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override public void uncaughtException(Thread t, Throwable e) {
-                    // Passing true makes write send synchronously, since the process is about to
-                    // die and a background thread might never run.
+                    // Passing true makes write wait until the report is sent, since the process is
+                    // about to die and a thread left unawaited might never run.
                     try { write(ctx, t, e, true); } catch (Throwable ignored) {}
                     try { if (prev != null) prev.uncaughtException(t, e); } catch (Throwable ignored) {}
                 }
@@ -64,8 +64,8 @@ public class CrashLog {
             FileOutputStream fos = ctx.openFileOutput(FILE, Context.MODE_PRIVATE);
             fos.write(info.getBytes("UTF-8"));
             fos.close();
-            // الانهيار يُرسل فوراً، وغيره في خيط منفصل
-            if (isCrash) sendNow(info); else send(info);
+            // الانهيار يُرسل فوراً في خيط يُنتظر (الشبكة ممنوعة على الخيط الرئيسي)، وغيره في خيط منفصل
+            if (isCrash) { Thread s = new Thread(() -> sendNow(info)); s.start(); s.join(); } else send(info);
         } catch (Throwable ignored) {}
     }
 

@@ -15,11 +15,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class Downloads {
-    private static final Map<String,String> STATE = new HashMap<String,String>(); // fid -> "run:got:total" | "done" | "err"
+    private static final Map<String,String> STATE = Collections.synchronizedMap(new HashMap<String,String>()); // fid -> "run:got:total" | "done" | "err"
 
     static File dir(Context ctx) { File d = new File(ctx.getFilesDir(), "dl"); if (!d.exists()) d.mkdirs(); return d; }
 
@@ -57,7 +58,7 @@ public class Downloads {
         if (cur != null && (cur.equals("done") || cur.startsWith("run"))) return; // مشغول أو موجود
         STATE.put(fid, "run:0:0");
         new Thread(new Runnable() { @Override public void run() {
-            HttpURLConnection c = null;
+            HttpURLConnection c = null; FileOutputStream fos = null;
             try {
                 File out = file(ctx, fid), tmp = file(ctx, fid + ".part");
                 if (out == null || tmp == null) { STATE.put(fid, "err"); return; }
@@ -68,7 +69,7 @@ public class Downloads {
                 if (code < 200 || code >= 300) { STATE.put(fid, "err"); return; }
                 long total = c.getContentLength(); // قد يكون -1 إن كان الطول مجهولاً
                 InputStream in = c.getInputStream();
-                FileOutputStream fos = new FileOutputStream(tmp);
+                fos = new FileOutputStream(tmp);
                 byte[] b = new byte[32768]; long got = 0; int n, k = 0;
                 // Progress is published every 20 reads (at most 640 KB at 32 KB each), not per
                 // chunk, so the final bytes only show once done is set.
@@ -81,7 +82,7 @@ public class Downloads {
                 tmp.renameTo(out);
                 STATE.put(fid, "done");
             } catch (Throwable t) { STATE.put(fid, "err"); }
-            finally { if (c != null) c.disconnect(); }
+            finally { try { if (fos != null) fos.close(); } catch (IOException e) { /*إغلاق هادئ*/ } if (c != null) c.disconnect(); }
         }}).start();
     }
 

@@ -48,7 +48,9 @@ public class Scheduler {
   /** Today's prayer times as a small JSON the UI renders. */
   static String timesJson(Context c, double lat, double lon, int method) {
     Calendar now = Calendar.getInstance();
-    // The current UTC offset in hours. For example, 7200000 ms gives 2.0.
+    now.set(Calendar.HOUR_OF_DAY, 12);
+    // Today's UTC offset at noon in hours, so a daylight-saving change early today counts. For
+    // example, 7200000 ms gives 2.0.
     double tz = now.getTimeZone().getOffset(now.getTimeInMillis()) / 3600000.0;
     int[] t = PrayerCalc.times(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
         now.get(Calendar.DAY_OF_MONTH), lat, lon, tz, method);
@@ -73,15 +75,15 @@ public class Scheduler {
     double lat = cf.optDouble("lat", 30.5877);
     double lon = cf.optDouble("lon", 31.5020);
     int method = cf.optInt("method", 5);
-    Calendar probe = Calendar.getInstance();
-    // The offset is taken once, at the current instant, and reused for tomorrow's calculation too.
-    double tz = probe.getTimeZone().getOffset(probe.getTimeInMillis()) / 3600000.0;
     long nowMs = System.currentTimeMillis();
 
     for (int day = 0; day < 2; day++) {
       Calendar d = Calendar.getInstance();
       // Day 0 is today and day 1 is tomorrow. add() rolls over month and year boundaries.
       d.add(Calendar.DAY_OF_YEAR, day);
+      // Each day's offset is taken at its own noon, so a daylight-saving change counts on its day.
+      d.set(Calendar.HOUR_OF_DAY, 12);
+      double tz = d.getTimeZone().getOffset(d.getTimeInMillis()) / 3600000.0;
       int[] t = PrayerCalc.times(d.get(Calendar.YEAR), d.get(Calendar.MONTH) + 1,
           d.get(Calendar.DAY_OF_MONTH), lat, lon, tz, method);
       if (t == null) continue;

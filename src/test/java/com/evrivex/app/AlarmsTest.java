@@ -91,6 +91,26 @@ public class AlarmsTest {
         assertEquals(at(tomorrow, 20), m.get(9999).getTriggerAtMs(), 60000.0);
     }
 
+    // يبدأ التوقيت الصيفي اليوم الساعة 02:00 والوقت الآن قرابة 01:00، فمواقيت اليوم والغد بالتوقيت الجديد
+    @Test public void aDaylightSavingChangeTodayShiftsTheTimesOfTheDaysAfterIt() {
+        long utc = (System.currentTimeMillis() / 60000) % 1440;
+        int off = Math.floorMod((int) Math.floorDiv(60 - utc + 14, 15) * 15 + 720, 1440) - 720;
+        Calendar now = Calendar.getInstance(new SimpleTimeZone(off * 60000, "Std"));
+        int month = now.get(Calendar.MONTH);
+        TimeZone.setDefault(new SimpleTimeZone(off * 60000, "Dst", month, now.get(Calendar.DAY_OF_MONTH), 0, 7200000, (month + 6) % 12, 1, 0, 7200000));
+        cfg("{\"lat\":30.5877,\"lon\":" + off / 4.0 + "}");
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        Scheduler.scheduleAll(app);
+        Calendar today = Calendar.getInstance(), tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        double tz = off / 60.0 + 1;
+        int[] t0 = PrayerCalc.times(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH), 30.5877, off / 4.0, tz, 5);
+        int[] t1 = PrayerCalc.times(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH), 30.5877, off / 4.0, tz, 5);
+        assertEquals(at(today, t0[2]), alarms().get(1002).getTriggerAtMs());
+        assertEquals(at(tomorrow, t1[2]), alarms().get(1012).getTriggerAtMs());
+        assertTrue(Scheduler.timesJson(app, 30.5877, off / 4.0, 5).contains("\"Dhuhr\":\"" + PrayerCalc.hm(t0[2]) + "\""));
+    }
+
     @Test public void inexactAlarmsWhenExactAlarmsAreDenied() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         Scheduler.scheduleAll(app);
