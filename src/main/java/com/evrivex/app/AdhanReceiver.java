@@ -1,8 +1,8 @@
 /*
  * Handles alarm broadcasts. A RESCHEDULE action or prayer extra only rebuilds the alarms. A
  * reminder posts a ten-minute notice and stops there. A prayer-time alarm starts AdhanService in
- * the foreground with the prayer and the chosen voice. Every path except RESCHEDULE and the reminder ends by
- * calling Scheduler.scheduleAll, so the next alarms get set.
+ * the foreground with the prayer and the chosen voice. Every path except RESCHEDULE and the
+ * reminder ends by calling Scheduler.scheduleAll, so the next alarms get set.
  */
 package com.evrivex.app;
 

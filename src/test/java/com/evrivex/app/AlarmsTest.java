@@ -65,6 +65,9 @@ public class AlarmsTest {
         cfg("{\"lat\":30.5877,\"lon\":" + off / 4.0 + ",\"remind\":true}");
         return off;
     }
+    private static int[] times(Calendar day, double lon, double tz) {
+        return PrayerCalc.times(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), 30.5877, lon, tz, 5);
+    }
     private static long at(Calendar day, int minutes) {
         Calendar c = (Calendar) day.clone();
         c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, minutes); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
@@ -83,8 +86,8 @@ public class AlarmsTest {
         Calendar today = Calendar.getInstance(), tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
         double lon = off / 4.0, tz = off / 60.0;
-        int[] t0 = PrayerCalc.times(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH), 30.5877, lon, tz, 5);
-        int[] t1 = PrayerCalc.times(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH), 30.5877, lon, tz, 5);
+        int[] t0 = times(today, lon, tz);
+        int[] t1 = times(tomorrow, lon, tz);
         assertEquals(at(today, t0[3]), m.get(1003).getTriggerAtMs());
         assertEquals(at(today, t0[3]) - 600000, m.get(1503).getTriggerAtMs());
         assertEquals(at(tomorrow, t1[0]), m.get(1010).getTriggerAtMs());
@@ -104,8 +107,8 @@ public class AlarmsTest {
         Calendar today = Calendar.getInstance(), tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
         double tz = off / 60.0 + 1;
-        int[] t0 = PrayerCalc.times(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH), 30.5877, off / 4.0, tz, 5);
-        int[] t1 = PrayerCalc.times(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH), 30.5877, off / 4.0, tz, 5);
+        int[] t0 = times(today, off / 4.0, tz);
+        int[] t1 = times(tomorrow, off / 4.0, tz);
         assertEquals(at(today, t0[2]), alarms().get(1002).getTriggerAtMs());
         assertEquals(at(tomorrow, t1[2]), alarms().get(1012).getTriggerAtMs());
         assertTrue(Scheduler.timesJson(app, 30.5877, off / 4.0, 5).contains("\"Dhuhr\":\"" + PrayerCalc.hm(t0[2]) + "\""));
