@@ -84,7 +84,7 @@ public class CrashLog {
 
     static String read(Context ctx) {
         try {
-            java.io.File f = new java.io.File(ctx.getFilesDir(), FILE);
+            File f = new File(ctx.getFilesDir(), FILE);
             if (!f.exists() || f.length() == 0) return null;
             FileInputStream fis = ctx.openFileInput(FILE);
             // A missing or empty file yields null; otherwise at most 200000 bytes are read, and a
@@ -95,7 +95,7 @@ public class CrashLog {
         } catch (Throwable t) { return null; }
     }
     static void clear(Context ctx) {
-        try { new java.io.File(ctx.getFilesDir(), FILE).delete(); } catch (Throwable ignored) {}
+        try { new File(ctx.getFilesDir(), FILE).delete(); } catch (Throwable ignored) {}
     }
     static String versionName(Context ctx) {
         // Produces "name (code)"; any lookup failure returns "?".

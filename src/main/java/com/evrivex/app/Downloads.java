@@ -62,7 +62,7 @@ public class Downloads {
             try {
                 File out = file(ctx, fid), tmp = file(ctx, fid + ".part");
                 if (out == null || tmp == null) { STATE.put(fid, "err"); return; }
-                URL u = new URL(url); c = (HttpURLConnection) u.openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(20000); c.setReadTimeout(30000); c.setInstanceFollowRedirects(true);
                 c.setRequestProperty("User-Agent", "EvriVex/2.0");
                 c.connect(); int code = c.getResponseCode();
