@@ -25,8 +25,8 @@ public class PrayerCalc {
         double maghrib = angleTime(jd, lat, 0.833, 18, false);
         double isha = m[1] < 0 ? maghrib - m[1] / 60 : angleTime(jd, lat, m[1], 18, false);
         double[] h = {fajr, rise, dhuhr, asr, maghrib, isha};
-        int[] out = new int[6];
-        for (int i = 0; i < 6; i++) {
+        int[] out = new int[h.length];
+        for (int i = 0; i < h.length; i++) {
             if (Double.isNaN(h[i])) return null; // الشمس لا تبلغ الزاوية هذا اليوم
             out[i] = (int) Math.round((h[i] + tz - lon / 15) * 60);
         }

@@ -58,7 +58,7 @@ public class Scheduler {
     if (t == null) return "{}";
     StringBuilder sb = new StringBuilder("{\"times\":{");
     // All six entries are written here, including index 1, which scheduleAll skips.
-    for (int i = 0; i < 6; i++) {
+    for (int i = 0; i < PrayerCalc.NAMES.length; i++) {
       if (i > 0) sb.append(",");
       sb.append("\"").append(PrayerCalc.NAMES[i]).append("\":\"").append(PrayerCalc.hm(t[i])).append("\"");
     }
@@ -87,7 +87,7 @@ public class Scheduler {
       int[] t = PrayerCalc.times(d.get(Calendar.YEAR), d.get(Calendar.MONTH) + 1,
           d.get(Calendar.DAY_OF_MONTH), lat, lon, tz, method);
       if (t == null) continue;
-      for (int i = 0; i < 6; i++) {
+      for (int i = 0; i < PrayerCalc.NAMES.length; i++) {
         if (i == 1) continue; // sunrise: no adhan
         // Cloning keeps d's date while the time is overwritten. t[i] is split as minutes after
         // midnight, so 755 gives 12:35.
