@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-// المهام 3 إلى 8: الجدولة، والأذان، والتذكير، وإعادة الجدولة الليلية، وبعد الإقلاع
+// الجدولة، والأذان، والتذكير، وإعادة الجدولة الليلية، وبعد الإقلاع
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// المهمة 9: تقارير الأعطال تصل إلى الموضوع الذي يحدده الإعداد dalil.topic (خادم صغير هنا)
+// تقارير الأعطال تصل إلى الموضوع الذي يحدده الإعداد dalil.topic (خادم صغير هنا)
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// المهمة 10: التنزيل من الشاشة من خادم صغير على 127.0.0.1
+// التنزيل من الشاشة من خادم صغير على 127.0.0.1
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     private final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();

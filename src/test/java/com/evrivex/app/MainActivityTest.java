@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-// المهام 1 و2 و7 عبر الشاشة كما يشغّلها المستخدم
+// المواقيت والإعدادات وتجربة الأذان عبر الشاشة كما يشغّلها المستخدم
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -42,7 +42,7 @@ public class MainActivityTest {
 
     @Test public void startShowsTodaysTimesForTheDefaultPlace() {
         int[] t = today(30.5877, 31.5020, 5);
-        for (int i = 0; i < 6; i++) assertTrue(text(R.id.times).contains(Scheduler.arabic(PrayerCalc.NAMES[i]) + "  " + PrayerCalc.hm(t[i])));
+        for (int i = 0; i < PrayerCalc.NAMES.length; i++) assertTrue(text(R.id.times).contains(Scheduler.arabic(PrayerCalc.NAMES[i]) + "  " + PrayerCalc.hm(t[i])));
         NotificationManager nm = a.getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel("notif"));
         assertNotNull(nm.getNotificationChannel("adhan"));

@@ -10,7 +10,7 @@ import org.junit.Test;
 // قواعد PrayerCalc؛ القيم المرجعية (بالدقائق) من حساب NOAA المستقل لموضع الشمس
 public class PrayerCalcTest {
     private static void near(double[] ref, int[] got) {
-        for (int i = 0; i < 6; i++) assertTrue(PrayerCalc.NAMES[i] + " " + got[i] + " vs " + ref[i], Math.abs(got[i] - ref[i]) <= 1);
+        for (int i = 0; i < PrayerCalc.NAMES.length; i++) assertTrue(PrayerCalc.NAMES[i] + " " + got[i] + " vs " + ref[i], Math.abs(got[i] - ref[i]) <= 1);
     }
 
     @Test public void methodsMatchTheStandardCalculation() {
