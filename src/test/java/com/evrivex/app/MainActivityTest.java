@@ -32,6 +32,7 @@ public class MainActivityTest {
     private void type(int id, String s) { ((TextView) a.findViewById(id)).setText(s); }
     private int[] today(double lat, double lon, int method) {
         Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 12); // الإزاحة عند ظهر اليوم كما في Scheduler.timesJson
         return PrayerCalc.times(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), lat, lon,
                 c.getTimeZone().getOffset(c.getTimeInMillis()) / 3600000.0, method);
     }
